@@ -1,0 +1,6 @@
+package com.seltatix.client.distribution.config;
+
+public enum JREType
+{
+    J9, HOTSPOT;
+}

@@ -1,0 +1,5 @@
+package com.seltatix.client.distribution.main.start;
+
+interface StartStrategy {
+    void start();
+}

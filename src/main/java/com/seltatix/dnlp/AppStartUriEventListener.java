@@ -1,0 +1,5 @@
+package com.seltatix.dnlp;
+
+public interface AppStartUriEventListener {
+    void onUriInvoked(AppStartUriEvent aEvent);
+}
