@@ -23,7 +23,7 @@ import com.seltatix.client.distribution.util.HttpException;
 import com.seltatix.client.distribution.util.HttpHeader;
 import com.seltatix.client.distribution.util.LoggerConfig;
 import com.seltatix.client.distribution.util.WindowsConfig;
-import com.seltatix.client.distribution.winlink.mslinks.ShellLink;
+import mslinks.ShellLink;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
