@@ -100,12 +100,12 @@ public final class AppRunner {
         List<String> processArgs = new ArrayList<>(200);
         processArgs.add(getJreCommand());
         // startup parameters
-        processArgs.add("\"-XX:HeapDumpPath=" + UserLocation.getInstance().getLogDir() + '"');
+        processArgs.add("-XX:HeapDumpPath=" + UserLocation.getInstance().getLogDir());
         processArgs.addAll(config.getVmOptions());
         processArgs.addAll(getProperties());
         // jni library path
         HelperUtils.onValue(getNativeLibPath(),
-            aPath -> processArgs.add("\"-D" + JAVA_LIBRARY_PATH + '=' + aPath + '"'));
+            aPath -> processArgs.add("-D" + JAVA_LIBRARY_PATH + '=' + aPath));
 
         processArgs.add("-cp");
         processArgs.add(getClasspath());

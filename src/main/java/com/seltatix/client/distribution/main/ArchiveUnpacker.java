@@ -14,6 +14,7 @@ import java.util.stream.Stream;
 
 import org.apache.commons.compress.archivers.ArchiveEntry;
 import org.apache.commons.compress.archivers.ArchiveInputStream;
+import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
 import org.apache.commons.compress.archivers.tar.TarArchiveInputStream;
 import org.apache.commons.compress.archivers.zip.ZipArchiveInputStream;
 import org.apache.commons.compress.compressors.gzip.GzipCompressorInputStream;
@@ -131,6 +132,9 @@ public final class ArchiveUnpacker {
 
             } else {
                 unpackFile(aArchiveIn, current);
+                if (entry instanceof TarArchiveEntry && (((TarArchiveEntry) entry).getMode() & 0100) != 0) {
+                    current.toFile().setExecutable(true);
+                }
             }
         }
         return firstDir;

@@ -16,7 +16,7 @@ public final class ExternalContent {
 
     public static void open(URL aUrl) {
         try {
-            if (Desktop.isDesktopSupported()) {
+            if (Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.BROWSE)) {
                 Desktop.getDesktop().browse(aUrl.toURI());
             } else {
                 new ProcessBuilder("cmd.exe", "/c", "start", aUrl.toExternalForm()).start();

@@ -100,7 +100,7 @@ public final class Launcher {
         starter.waitFor(2, TimeUnit.SECONDS);
       }
 
-      if (starter.isAlive()) {
+      if (starter.isAlive() || starter.exitValue() == 0) {
         LOG.log(Level.INFO, "AppStart start process is alive...");
         exit(0);
       } else {
@@ -241,9 +241,14 @@ public final class Launcher {
 
   private String getJavaHome() {
     final Path currentHome = Paths.get(System.getProperty("java.home")).normalize().toAbsolutePath();
-    final Jre jre = JreResolver.getInstance().toJre(currentHome);
-    // prefer the jre home from the jre resolver, but only if it is not empty
-    final String jreHome = JreResolver.getInstance().detectJreDir(jre);
+    String jreHome = null;
+    try {
+      final Jre jre = JreResolver.getInstance().toJre(currentHome);
+      // prefer the jre home from the jre resolver, but only if it is not empty
+      jreHome = JreResolver.getInstance().detectJreDir(jre);
+    } catch (final IllegalStateException e) {
+      LOG.log(Level.FINE, () -> "Using the running JRE '" + currentHome + "': " + e.getMessage());
+    }
     return StringUtils.isEmpty(jreHome) ? currentHome.toString() : jreHome;
   }
 

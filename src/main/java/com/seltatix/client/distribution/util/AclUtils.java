@@ -230,7 +230,7 @@ public final class AclUtils {
 
 		try {
 			logUserGroups0( aLevel );
-		} catch ( final Exception e ) {
+		} catch ( final Exception | LinkageError e ) {
 			LOG.log( Level.SEVERE, "Could not log user groups!", e );
 		}
 	}

@@ -14,7 +14,7 @@ public final class JreUtils {
     public static final List<String> propertiesToVmArgs(final Map<String, String> aProperties)
     {
         return aProperties.entrySet().stream()
-                .map(aEntry -> "\"-D" + aEntry.getKey() + '=' + aEntry.getValue() + '"')
+                .map(aEntry -> "-D" + aEntry.getKey() + '=' + aEntry.getValue())
                 .collect(Collectors.toList());
     }
 
