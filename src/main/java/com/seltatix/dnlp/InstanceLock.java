@@ -76,7 +76,7 @@ final class InstanceLock {
             return null;
         }
         int indexOfSeparator = pid.indexOf('@');
-        return indexOfSeparator == NOT_FOUND ? pid : pid.substring(indexOfSeparator + 1);
+        return indexOfSeparator == NOT_FOUND ? pid : pid.substring(0, indexOfSeparator);
     }
 
     public void create(int aPort) throws IOException {

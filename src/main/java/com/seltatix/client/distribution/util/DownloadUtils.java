@@ -543,9 +543,7 @@ public final class DownloadUtils {
 	 * @return the last modified in milliseconds or {@code null} if not available.
 	 */
 	private static Long getLastModified(final Map<String, List<String>> aHeaderFields) {
-		final List<String> result = aHeaderFields.get("Last-Modified");
-		return (result != null) && !result.isEmpty()
-				? Long.valueOf(DateTimeUtils.httpHeaderTimeToMillis(result.get(0))) : null;
+		return new HttpHeader(aHeaderFields).getLastModified();
 	}
 
 	/**

@@ -75,7 +75,12 @@ public final class HttpHeader
 
     public final String getField(final String aFieldName)
     {
-        final List<String> values = header.get(aFieldName);
+        // HTTP field names are case-insensitive
+        final List<String> values = header.entrySet().stream()
+                .filter(aEntry -> aFieldName.equalsIgnoreCase(aEntry.getKey()))
+                .map(Map.Entry::getValue)
+                .findFirst()
+                .orElse(null);
         return (values != null) && !values.isEmpty() ? values.get(0) : null;
     }
 

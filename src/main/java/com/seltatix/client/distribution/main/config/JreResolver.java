@@ -4,6 +4,7 @@ import com.seltatix.client.distribution.config.Arch;
 import com.seltatix.client.distribution.config.JREType;
 import com.seltatix.client.distribution.config.Jre;
 import com.seltatix.client.distribution.main.util.JavaVersionUtils;
+import com.seltatix.client.distribution.util.FileUtils;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -233,7 +234,7 @@ public class JreResolver {
 	private void deleteJreDir(final Path aJreDir) {
 		try {
 			LOG.info(() -> "deleting JRE dir " + aJreDir);
-			Files.delete(aJreDir);
+			FileUtils.delete(aJreDir);
 		} catch (final IOException e) {
 			LOG.log(Level.SEVERE, e, () -> "deletion of JRE dir " + aJreDir + " failed!");
 		}
