@@ -12,6 +12,7 @@ import java.util.Objects;
 import javax.xml.XMLConstants;
 import javax.xml.namespace.QName;
 import javax.xml.parsers.DocumentBuilder;
+import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.transform.OutputKeys;
 import javax.xml.transform.Transformer;
@@ -22,6 +23,7 @@ import javax.xml.transform.stream.StreamResult;
 import javax.xml.transform.stream.StreamSource;
 import javax.xml.validation.Schema;
 import javax.xml.validation.SchemaFactory;
+import javax.xml.xpath.XPath;
 import javax.xml.xpath.XPathConstants;
 import javax.xml.xpath.XPathExpressionException;
 import javax.xml.xpath.XPathFactory;
@@ -67,6 +69,8 @@ public class XMLConfig
 
     private final Schema schema;
 
+    private final XPath xpath = XPathFactory.newInstance().newXPath();
+
     private byte[] bytes;
 
     public XMLConfig(final String aName, final byte[] aContent, final byte[] aXsd) throws SAXException, IOException
@@ -77,7 +81,10 @@ public class XMLConfig
 
         try
         {
-            final DocumentBuilder builder = XMLUtils.createDocumentBuilderFactory().newDocumentBuilder();
+            // parses and validates in one pass
+            final DocumentBuilderFactory factory = XMLUtils.createDocumentBuilderFactory();
+            factory.setSchema(schema);
+            final DocumentBuilder builder = factory.newDocumentBuilder();
             builder.setErrorHandler(FAIL_ON_ERROR);
             document = builder.parse(new ByteArrayInputStream(aContent));
         }
@@ -85,7 +92,6 @@ public class XMLConfig
         {
             throw new IllegalStateException("Could not create XML parser!", e);
         }
-        validate(aContent);
     }
 
     public XMLConfig(final Document aDocument, final byte[] aXsd) throws SAXException, IOException
@@ -101,11 +107,6 @@ public class XMLConfig
                 .newSchema(new StreamSource(new ByteArrayInputStream(aXsd)));
     }
 
-    private void validate(final byte[] aContent) throws SAXException, IOException
-    {
-        schema.newValidator().validate(new StreamSource(new ByteArrayInputStream(aContent)));
-    }
-
     /**
      * Validates the bytes of the configuration against its schema.
      *
@@ -116,7 +117,7 @@ public class XMLConfig
     {
         try
         {
-            validate(bytes);
+            schema.newValidator().validate(new StreamSource(new ByteArrayInputStream(bytes)));
         }
         catch (SAXException | IOException e)
         {
@@ -189,7 +190,7 @@ public class XMLConfig
     {
         try
         {
-            return XPathFactory.newInstance().newXPath().evaluate(aXpath, aContext != null ? aContext : document, aType);
+            return xpath.evaluate(aXpath, aContext != null ? aContext : document, aType);
         }
         catch (final XPathExpressionException e)
         {
