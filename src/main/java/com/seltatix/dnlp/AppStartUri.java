@@ -22,7 +22,7 @@ public final class AppStartUri {
     }
 
     public static AppStartUri parse(String aUri) throws URISyntaxException {
-        URI appstartUri = URI.create(aUri);
+        URI appstartUri = new URI(aUri);
         if (! URL_SCHEME.equals(appstartUri.getScheme())) {
             throw new URISyntaxException(aUri, "Unknown url scheme '"
                 + appstartUri.getScheme() + "', only "

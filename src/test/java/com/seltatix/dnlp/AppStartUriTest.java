@@ -23,5 +23,6 @@ class AppStartUriTest {
     void otherSchemeOrMissingAppIdIsRefused() {
         assertThrows(URISyntaxException.class, () -> AppStartUri.parse("http://demo?k=v"));
         assertThrows(URISyntaxException.class, () -> AppStartUri.parse("appstart:///demo"));
+        assertThrows(URISyntaxException.class, () -> AppStartUri.parse("appstart://"));
     }
 }

@@ -10,6 +10,7 @@ import java.util.jar.JarEntry;
 import java.util.jar.JarInputStream;
 import java.util.jar.JarOutputStream;
 import org.apache.commons.compress.java.util.jar.Pack200;
+import java.util.zip.CRC32;
 import java.util.zip.Deflater;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.ZipEntry;
@@ -88,10 +89,16 @@ public final class JarUnpacker {
 			JarEntry entry;
 			while ((entry = in.getNextJarEntry()) != null) {
 				final JarEntry outEntry = new JarEntry(entry);
+				final byte[] data = IOUtils.toByteArray(in);
+				final CRC32 crc = new CRC32();
+				crc.update(data);
 				outEntry.setMethod(ZipEntry.STORED);
+				outEntry.setSize(data.length);
+				outEntry.setCompressedSize(data.length);
+				outEntry.setCrc(crc.getValue());
 				out.setLevel(Deflater.NO_COMPRESSION);
 				out.putNextEntry(outEntry);
-				IOUtils.copy(in, out);
+				out.write(data);
 				out.closeEntry();
 			}
 		}

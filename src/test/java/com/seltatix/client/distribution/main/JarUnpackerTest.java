@@ -17,7 +17,6 @@ import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
-import java.util.zip.CRC32;
 import java.util.stream.Collectors;
 import java.util.zip.GZIPOutputStream;
 import java.util.zip.ZipEntry;
@@ -29,7 +28,7 @@ import org.junit.jupiter.api.io.TempDir;
 class JarUnpackerTest {
 
     @Test
-    void packGzAndStoredJarBecomeJarsWithTheSameEntries(@TempDir Path aDir) throws Exception {
+    void packGzAndDeflatedJarBecomeJarsWithTheSameEntries(@TempDir Path aDir) throws Exception {
         Map<String, byte[]> entries = new LinkedHashMap<>();
         entries.put("com/seltatix/client/distribution/config/Arch.class",
             Files.readAllBytes(Paths.get("target/classes/com/seltatix/client/distribution/config/Arch.class")));
@@ -39,13 +38,7 @@ class JarUnpackerTest {
         manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
         try (JarOutputStream out = new JarOutputStream(Files.newOutputStream(jar), manifest)) {
             for (Map.Entry<String, byte[]> entry : entries.entrySet()) {
-                JarEntry stored = new JarEntry(entry.getKey());
-                CRC32 crc = new CRC32();
-                crc.update(entry.getValue());
-                stored.setMethod(ZipEntry.STORED);
-                stored.setSize(entry.getValue().length);
-                stored.setCrc(crc.getValue());
-                out.putNextEntry(stored);
+                out.putNextEntry(new JarEntry(entry.getKey()));
                 out.write(entry.getValue());
             }
         }
