@@ -2,6 +2,8 @@ package com.seltatix.client.distribution.main;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.seltatix.client.distribution.jobs.TestJars;
+
 import java.io.File;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
@@ -12,11 +14,8 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.jar.Attributes;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
-import java.util.jar.JarOutputStream;
-import java.util.jar.Manifest;
 import java.util.stream.Collectors;
 import java.util.zip.GZIPOutputStream;
 import java.util.zip.ZipEntry;
@@ -34,14 +33,7 @@ class JarUnpackerTest {
             Files.readAllBytes(Paths.get("target/classes/com/seltatix/client/distribution/config/Arch.class")));
         entries.put("data.txt", "data".getBytes(StandardCharsets.UTF_8));
         Path jar = aDir.resolve("lib-1.0.jar");
-        Manifest manifest = new Manifest();
-        manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
-        try (JarOutputStream out = new JarOutputStream(Files.newOutputStream(jar), manifest)) {
-            for (Map.Entry<String, byte[]> entry : entries.entrySet()) {
-                out.putNextEntry(new JarEntry(entry.getKey()));
-                out.write(entry.getValue());
-            }
-        }
+        TestJars.write(jar, entries);
         Path packed = aDir.resolve("lib-1.0.jar.pack.gz");
         try (JarFile in = new JarFile(jar.toFile()); OutputStream out = new GZIPOutputStream(Files.newOutputStream(packed))) {
             Pack200.newPacker().pack(in, out);
