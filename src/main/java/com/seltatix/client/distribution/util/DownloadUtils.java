@@ -458,9 +458,9 @@ public final class DownloadUtils {
 	private static Map<String, List<String>> download(final URL aURL, final OutputStream aOut,
 			final boolean aUseCaches) throws IOException {
 		LOG.finest(() -> "Start download file from URL '" + aURL + "'...");
-		final URLConnection connection = connect(aURL, aUseCaches);
-		try (InputStream in = IOUtils.buffer(connection.getInputStream())) {
-			try (OutputStream out = aOut) {
+		try (OutputStream out = aOut) {
+			final URLConnection connection = connect(aURL, aUseCaches);
+			try (InputStream in = IOUtils.buffer(connection.getInputStream())) {
 				IOUtils.copy(in, out);
 				LOG.finest(() -> "End download file from URL '" + aURL + "'.");
 				return connection.getHeaderFields();
@@ -596,7 +596,8 @@ public final class DownloadUtils {
 				throw new IOException("Could not detect last modified of file '" + aURL.toExternalForm() + "'!", e);
 			}
 		}
-		return Long.valueOf(getHeaderField(aURL, "Content-Length"));
+		final String length = getHeaderField(aURL, "Content-Length");
+		return StringUtils.isNotBlank(length) ? Long.valueOf(length) : null;
 	}
 
 	/**

@@ -19,6 +19,7 @@ import java.util.Set;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import org.apache.commons.io.file.PathUtils;
 import org.apache.commons.lang3.function.FailableConsumer;
 
 //@formatter:off
@@ -101,7 +102,7 @@ public final class FileUtils {
 	 */
 	public static void deleteDirContent(final Path aPath, final Path... aExcludeFile) throws IOException {
 		final FailableConsumer<Path, IOException> dirProcessor = d -> {
-			if (!aPath.equals(d)) {
+			if (!aPath.equals(d) && PathUtils.isEmptyDirectory(d)) {
 				Files.delete(d);
 			}
 		};

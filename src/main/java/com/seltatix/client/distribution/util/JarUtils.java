@@ -50,6 +50,10 @@ public final class JarUtils
 
     public static final String getManifestAttribute(final Manifest aManifest, final Name aAttr)
     {
+        if (aManifest == null)
+        {
+            return null;
+        }
         final Attributes attributes = aManifest.getMainAttributes();
         return attributes.getValue(aAttr);
     }
@@ -86,6 +90,10 @@ public final class JarUtils
 
     public static final Map<String, String> getManifestAttributes(final Manifest aManifest)
     {
+        if (aManifest == null)
+        {
+            return Collections.emptyMap();
+        }
         final Attributes attr = aManifest.getMainAttributes();
         return attr.entrySet()
                 .stream()

@@ -8,13 +8,13 @@ import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.logging.FileHandler;
 import java.util.logging.Handler;
 import java.util.logging.Level;
 import java.util.logging.LogManager;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 import java.util.logging.SimpleFormatter;
+import java.util.logging.StreamHandler;
 
 import org.apache.commons.io.IOUtils;
 
@@ -41,10 +41,10 @@ public final class LoggerConfig
 
     public static void init(final InputStream aLoggerProperties)
     {
-        try
+        try (InputStream in = aLoggerProperties)
         {
             LogManager.getLogManager()
-                    .readConfiguration(aLoggerProperties);
+                    .readConfiguration(in);
             LOG.info("Logger initialized");
         }
         catch (final Exception e)
@@ -94,6 +94,7 @@ public final class LoggerConfig
                 logHandler.getMessages()
                         .stream()
                         .forEach(fileOut::publish);
+                fileOut.flush();
             }
             catch (SecurityException | IOException e)
             {
@@ -107,7 +108,7 @@ public final class LoggerConfig
             return logHandler.getMaxLevel();
         }
 
-        private static class LogFileHandler extends FileHandler
+        private static class LogFileHandler extends StreamHandler
         {
             LogFileHandler(final OutputStream aOutput) throws IOException
             {

@@ -1,5 +1,6 @@
 package com.seltatix.client.distribution.util;
 
+import java.math.BigInteger;
 import java.text.Collator;
 import java.util.Arrays;
 
@@ -33,17 +34,17 @@ public final class VersionUtils {
             int result;
 
             if (isSnapshot1 && StringUtils.startsWith(aVersion2, snapshotVer1)) {
-                result = compare0(snapshotVer1, aVersion2, '.', '-', '_');
+                result = compare0(snapshotVer1, aVersion2, '.', '-', '_', '+');
                 return (result != 0) ? result : -1; // snapshot is always smaller than it is release
             }
 
             if (isSnapshot2 && StringUtils.startsWith(aVersion1, snapshotVer2)) {
-                result = compare0(aVersion1, snapshotVer2, '.', '-', '_');
+                result = compare0(aVersion1, snapshotVer2, '.', '-', '_', '+');
                 return (result != 0) ? result : 1; // snapshot is always smaller than it is release
             }
         }
 
-        return compare0(aVersion1, aVersion2, '.', '-', '_');
+        return compare0(aVersion1, aVersion2, '.', '-', '_', '+');
     }
 
     /**
@@ -83,7 +84,7 @@ public final class VersionUtils {
      */
     private static final int comparePart(final String aVersPart1, final String aVersPart2) {
         boolean numeric = StringUtils.isNumeric(aVersPart1) && StringUtils.isNumeric(aVersPart2);
-        return numeric ? Integer.compare(Integer.parseUnsignedInt(aVersPart1), Integer.parseUnsignedInt(aVersPart2))
+        return numeric ? new BigInteger(aVersPart1).compareTo(new BigInteger(aVersPart2))
                 : CMP.compare(aVersPart1, aVersPart2);
     }
 }

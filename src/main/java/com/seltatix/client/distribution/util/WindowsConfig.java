@@ -161,7 +161,7 @@ public final class WindowsConfig {
      * @return Network Connection Proxy konfiguriert?
      */
     public boolean isConnectionProxyEnabled() {
-        return RegKey.NETWORK_CONNECTION_SETTINGS.equalsBitMask(9, 0x02);
+        return RegKey.NETWORK_CONNECTION_SETTINGS.equalsBitMask(8, 0x02);
     }
 
     /**
@@ -170,7 +170,7 @@ public final class WindowsConfig {
      * @return Network Connection Auto Configuration konfiguriert?
      */
     public boolean isConnectionAutoConfigEnabled() {
-        return RegKey.NETWORK_CONNECTION_SETTINGS.equalsBitMask(9, 0x08);
+        return RegKey.NETWORK_CONNECTION_SETTINGS.equalsBitMask(8, 0x08);
     }
 
     /**
@@ -179,7 +179,7 @@ public final class WindowsConfig {
      * @return Network Connection Script konfiguriert?
      */
     public boolean isConnectionScriptEnabled() {
-        return RegKey.NETWORK_CONNECTION_SETTINGS.equalsBitMask(9, 0x04);
+        return RegKey.NETWORK_CONNECTION_SETTINGS.equalsBitMask(8, 0x04);
     }
 
     /**
