@@ -44,7 +44,7 @@ public class ApplicationConfig
     
     public ApplicationConfig(final byte[] aContent) throws SAXException, IOException
     {
-        application = new XMLConfig("Application", aContent, IOUtils.toByteArray(ApplicationConfig.class.getResourceAsStream("/xsd/Application.xsd")));
+        application = new XMLConfig("Application", aContent, IOUtils.toByteArray(ApplicationConfig.class.getResource("/xsd/Application.xsd")));
         application.validate();
         
         parseXML();
@@ -196,6 +196,8 @@ public class ApplicationConfig
             if (empty)
             {
                 application.getDocument().getDocumentElement().removeChild(env);
+                environments.removeIf(aEnv -> aEnv.getArch() == aEnvironment.getArch()
+                    && StringUtils.equals(aEnv.getOS(), aEnvironment.getOS()));
                 return;
             }
             
@@ -447,7 +449,7 @@ public class ApplicationConfig
         
         try
         {
-            return new XMLConfig(doc, IOUtils.toByteArray(ApplicationConfig.class.getResourceAsStream("/xsd/Application.xsd")));
+            return new XMLConfig(doc, IOUtils.toByteArray(ApplicationConfig.class.getResource("/xsd/Application.xsd")));
         }
         catch (SAXException | IOException e)
         {

@@ -33,7 +33,7 @@ public class DNLPConfig
     
     public DNLPConfig(final String aDnlpName, final byte[] aContent) throws SAXException, IOException
     {
-        dnlp = new XMLConfig(aDnlpName, aContent, IOUtils.toByteArray(DNLPConfig.class.getResourceAsStream("/xsd/DNLP.xsd")));
+        dnlp = new XMLConfig(aDnlpName, aContent, IOUtils.toByteArray(DNLPConfig.class.getResource("/xsd/DNLP.xsd")));
         dnlp.validate();
 
         parseXML();
@@ -149,6 +149,7 @@ public class DNLPConfig
     {
         final Element jar = (Element) dnlp.evaluateNode("/dnlp/jar");
         jar.setTextContent(aConfigJar);
+        configJar = new Jar(aConfigJar, false);
     }
 
     public byte[] create()
@@ -177,7 +178,7 @@ public class DNLPConfig
 
         try
         {
-            return new XMLConfig(doc, IOUtils.toByteArray(DNLPConfig.class.getResourceAsStream("/xsd/DNLP.xsd")));
+            return new XMLConfig(doc, IOUtils.toByteArray(DNLPConfig.class.getResource("/xsd/DNLP.xsd")));
         }
         catch (SAXException | IOException e)
         {

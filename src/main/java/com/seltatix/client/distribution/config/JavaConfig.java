@@ -23,6 +23,12 @@ public class JavaConfig {
      */
     public static final String CONFIGJAR_NAME = "DNLP-INF/DNLP_JAVA.XML";
 
+    /**
+     * The environments of the current operating system or of none.
+     */
+    private static final String ENVIRONMENT = "/java/environment[not(@os) or @os='"
+            + SystemInfo.getInstance().getOS().name().toLowerCase() + "']";
+
     private final XMLConfig java;
     private Jre jre;
     private List<Jre> allJres;
@@ -42,21 +48,21 @@ public class JavaConfig {
      */
     public JavaConfig(byte[] aContent)
             throws SAXException, IOException {
-        java = new XMLConfig("Java", aContent, IOUtils.toByteArray(DNLPConfig.class.getResourceAsStream("/xsd/Java.xsd")));
+        java = new XMLConfig("Java", aContent, IOUtils.toByteArray(DNLPConfig.class.getResource("/xsd/Java.xsd")));
         java.validate();
         parseAll();
     }
 
     private void parseAll() {
         Arch arch = detectArch();
-        Element jreElement = (Element) java.evaluateNode("/java/environment[@arch='" + arch.name().toLowerCase()
+        Element jreElement = (Element) java.evaluateNode(ENVIRONMENT + "[@arch='" + arch.name().toLowerCase()
                 + "']/jre");
         jre = createJre(jreElement);
         cache = Cache.createCache((Element) java.evaluateNode("*[1]", jreElement));
         vmOptions =
                 java.evaluateList("vm-options/opt", jreElement).stream().map(Node::getTextContent)
                         .collect(Collectors.toList());
-        allJres = java.evaluateList("/java/environment/jre").stream().map(this::createJre).collect(Collectors.toList());
+        allJres = java.evaluateList(ENVIRONMENT + "/jre").stream().map(this::createJre).collect(Collectors.toList());
     }
 
     private Jre createJre(Element aJreElement) {
@@ -70,7 +76,7 @@ public class JavaConfig {
 
     private Arch detectArch() {
         Set<Arch> supportedArchs =
-                java.evaluateList("/java/environment").stream().map(aNode -> aNode.getAttribute("arch"))
+                java.evaluateList(ENVIRONMENT).stream().map(aNode -> aNode.getAttribute("arch"))
                         .filter(Objects::nonNull).map(String::toUpperCase).map(Arch::valueOf).collect(Collectors.toSet());
         LOG.log(Level.FINEST, () -> "Supported architectures :"
                 + supportedArchs.stream().map(Enum::name).collect(Collectors.joining(",")));
@@ -117,10 +123,6 @@ public class JavaConfig {
      * Writes the VM options into the XML configuration of the given architecture and operating system.
      */
     public void setVMOptions(Arch aArch, OS aOS, List<String> aVMOptions) {
-        if (aVMOptions.isEmpty()) {
-            // No options no node
-            return;
-        }
         String xpath = "/java/environment[@arch='" + aArch.name().toLowerCase() + "'][@os='" + aOS.name().toLowerCase()
                 + "']/jre";
         Element jreElement = (Element) java.evaluateNode(xpath);

@@ -54,7 +54,7 @@ public class NativeLib {
         name = aName;
         path = aPath;
         version = aVersion;
-        fullName = (StringUtils.isNotBlank(version) ? aName + '-' + aVersion : aName) + ".jar";
+        fullName = (StringUtils.isNotBlank(version) ? aName + '-' + aVersion : aName) + '.' + aExtension;
         snapshotVersion = StringUtils.endsWith(version, "-SNAPSHOT");
         extension = aExtension;
         modification = aModification;
@@ -165,6 +165,7 @@ public class NativeLib {
         }
         NativeLib other = (NativeLib) aObj;
         return StringUtils.equals(fullName, other.fullName) // Names are the reference
+                && StringUtils.equals(path, other.path)
                 && isSnapshotVersion() == other.isSnapshotVersion() 
                 && (hasVersion() && isNoSnapshotVersion() || 
                 (Objects.equals(getModification(), other.getModification())

@@ -9,7 +9,7 @@ import java.util.Arrays;
 public enum OS {
     WINDOWS("windows"),
     MAC("mac os"),
-    UNIX("linux", "mpe/ix", "freebse", "irix", "unix" ,"hp-ux", "aix"),
+    UNIX("linux", "mpe/ix", "freebsd", "irix", "unix" ,"hp-ux", "aix"),
     SOLARIS("sun os", "sunos", "solaris"),
     OTHER("");
 

@@ -2,6 +2,7 @@ package com.seltatix.client.distribution.config;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -30,5 +31,10 @@ class JarTest {
         assertNull(unversioned.getVersion());
 
         assertThrows(IllegalArgumentException.class, () -> new Jar("no jar.zip", false));
+    }
+
+    @Test
+    void nativeLibsInOtherFoldersDiffer() {
+        assertNotEquals(new NativeLib("linux/native-1.0.so"), new NativeLib("windows/native-1.0.so"));
     }
 }

@@ -13,6 +13,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 import org.xml.sax.SAXException;
@@ -61,6 +62,29 @@ class XMLConfigTest {
             + "</config><main-class name='demo.Main'/><classpath/></installation>"));
         assertEquals("hotspot/x64/jre", installation.getJre().getDir());
         assertEquals("demo.Main", installation.getMainClass());
+    }
+
+    @Test
+    void javaOfAnotherOperatingSystemIsPassedOver() throws Exception {
+        JavaConfig java = new JavaConfig(bytes("<java><environment arch='" + ARCH + "' os='windows'><jre version='17.0.2'>"
+            + "<hotspot/><file><name>windows.zip</name><checksum>a</checksum></file></jre></environment>"
+            + "<environment arch='" + ARCH + "'><jre version='17.0.2'><hotspot/><file><name>any.tgz</name>"
+            + "<checksum>b</checksum></file></jre></environment></java>"));
+
+        assertEquals("any.tgz", java.getJre().getFile());
+        assertEquals(Arrays.asList("any.tgz"), java.getAllJres().stream().map(Jre::getFile).collect(Collectors.toList()));
+    }
+
+    @Test
+    void emptyEnvironmentIsRemovedFromTheApplication() throws Exception {
+        ApplicationConfig application = new ApplicationConfig(bytes("<application><title>Demo</title><description/>"
+            + "<version>1.0</version><environment os='linux' arch='x64'><properties><property name='p'>v</property>"
+            + "</properties></environment><main-class name='demo.Main'/><classpath/></application>"));
+
+        application.setEnvironment(new Environment("linux", Arch.X64, Collections.emptyMap(), Collections.emptyList(),
+            Collections.emptyList()));
+
+        assertEquals(Collections.emptyList(), application.getEnvironments());
     }
 
     @Test
