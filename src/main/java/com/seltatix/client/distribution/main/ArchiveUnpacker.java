@@ -83,6 +83,9 @@ public final class ArchiveUnpacker {
 
     private File execute() throws IOException {
         String mainDirName = getMainDirectory(archive);
+        if (mainDirName == null) {
+            throw new IOException("Could not read the first entry of archive '" + archive + "'!");
+        }
         Path mainDir = Paths.get(destinationDir.toString(), mainDirName);
         if (Files.exists(mainDir) && hasSubDirectory(mainDir)) {
             LOG.log(Level.INFO, "Directory {0} already exits!", destinationDir);
@@ -131,6 +134,7 @@ public final class ArchiveUnpacker {
                 }
 
             } else {
+                Files.createDirectories(current.getParent());
                 unpackFile(aArchiveIn, current);
                 if (entry instanceof TarArchiveEntry && (((TarArchiveEntry) entry).getMode() & 0100) != 0) {
                     current.toFile().setExecutable(true);
@@ -152,22 +156,27 @@ public final class ArchiveUnpacker {
         String fileName = aArchive.getFileName().toString();
         String ext = StringUtils.substringAfterLast(fileName, ".tar.");
         ext = ext.isEmpty() ? StringUtils.substringAfterLast(fileName, ".") : "tar." + ext;
-        switch (ext) {
-            case "tar.gz":
-            case "tgz":
-                return new TarArchiveInputStream(new GzipCompressorInputStream(in));
-            case "tar.xz":
-            case "txz":
-                return new TarArchiveInputStream(new XZCompressorInputStream(in));
-            case "tar.lzma":
-                return new TarArchiveInputStream(new LZMACompressorInputStream(in));
-            case "tar":
-                return new TarArchiveInputStream(in);
-            case "zip":
-                return new ZipArchiveInputStream(in);
-            default:
-                throw new IllegalArgumentException(
-                    "Unsupported format '" + ext + "' of file '" + fileName + "'!");
+        try {
+            switch (ext) {
+                case "tar.gz":
+                case "tgz":
+                    return new TarArchiveInputStream(new GzipCompressorInputStream(in));
+                case "tar.xz":
+                case "txz":
+                    return new TarArchiveInputStream(new XZCompressorInputStream(in));
+                case "tar.lzma":
+                    return new TarArchiveInputStream(new LZMACompressorInputStream(in));
+                case "tar":
+                    return new TarArchiveInputStream(in);
+                case "zip":
+                    return new ZipArchiveInputStream(in);
+                default:
+                    throw new IllegalArgumentException(
+                        "Unsupported format '" + ext + "' of file '" + fileName + "'!");
+            }
+        } catch (IOException | RuntimeException ex) {
+            in.close();
+            throw ex;
         }
     }
 }

@@ -13,6 +13,8 @@ import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import org.apache.commons.io.IOUtils;
+
 public final class DirectoryLock implements AutoCloseable {
 
     //~ CONSTANTS
@@ -61,24 +63,23 @@ public final class DirectoryLock implements AutoCloseable {
     }
 
     private void lock(Path aDir) throws IOException, InterruptedException {
-        WatchService watcher = aDir.getFileSystem().newWatchService();
-        aDir.register( watcher , StandardWatchEventKinds.ENTRY_DELETE );
+        try ( WatchService watcher = aDir.getFileSystem().newWatchService() ) {
+            aDir.register( watcher , StandardWatchEventKinds.ENTRY_DELETE );
 
-        while ( !establishLock() ) {
-            // wait for deletions in the lock directory, retry every 5 seconds
-            WatchKey key = watcher.poll( 5, TimeUnit.SECONDS );
-            if ( key == null ) {
-                continue;
-            }
+            while ( !establishLock() ) {
+                // wait for deletions in the lock directory, retry every 5 seconds
+                WatchKey key = watcher.poll( 5, TimeUnit.SECONDS );
+                if ( key == null ) {
+                    continue;
+                }
 
-            key.pollEvents();
-            if ( key.reset() ) {
-                key.cancel();
-                break;
+                key.pollEvents();
+                if ( !key.reset() ) {
+                    key.cancel();
+                    break;
+                }
             }
         }
-
-        watcher.close();
     }
 
     private boolean establishLock() {
@@ -97,6 +98,7 @@ public final class DirectoryLock implements AutoCloseable {
             return fileLock;
         } catch ( IOException ex ) {
             LOG.log( Level.SEVERE , "Could create lock!" , ex );
+            IOUtils.closeQuietly( channel );
             return null;
         }
     }

@@ -160,7 +160,7 @@ public final class JarLoader {
 		if (SystemInfo.getInstance().isClientOS()) {
 			existing
 			.parallelStream()
-			.map(aJar -> installationDir.resolve(aJar.getFullName()).toFile())
+			.map(aJar -> installationDir.resolve(aJar.toFilePath()).toFile())
 			.forEach(FileUtils::simpleDelete);
 		}
 		splash.addProgress(existing.size());

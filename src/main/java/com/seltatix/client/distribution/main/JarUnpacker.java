@@ -3,6 +3,7 @@ package com.seltatix.client.distribution.main;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
@@ -50,7 +51,13 @@ public final class JarUnpacker {
 			uncompress(IOUtils.buffer(Files.newInputStream(aArchive.toPath(), StandardOpenOption.READ)), target);
 			break;
 		case "jar.pack.gz":
-			unpack200(new GZIPInputStream(IOUtils.buffer(Files.newInputStream(aArchive.toPath(), StandardOpenOption.READ))), target);
+			final InputStream packed = IOUtils.buffer(Files.newInputStream(aArchive.toPath(), StandardOpenOption.READ));
+			try {
+				unpack200(new GZIPInputStream(packed), target);
+			} catch (final IOException e) {
+				packed.close();
+				throw e;
+			}
 			break;
 		case "jar.pack":
 			unpack200(IOUtils.buffer(Files.newInputStream(aArchive.toPath(), StandardOpenOption.READ)), target);
@@ -84,8 +91,10 @@ public final class JarUnpacker {
 	 * @throws IOException If uncompressing is not possible.
 	 */
 	private static void uncompress(final InputStream aInput, final Path aTarget) throws IOException {
-		try (JarInputStream in = new JarInputStream(aInput);
-				JarOutputStream out = new JarOutputStream(IOUtils.buffer(Files.newOutputStream(aTarget, StandardOpenOption.CREATE, StandardOpenOption.WRITE, StandardOpenOption.TRUNCATE_EXISTING)), in.getManifest())) {
+		try (InputStream input = aInput;
+				JarInputStream in = new JarInputStream(input);
+				OutputStream target = IOUtils.buffer(Files.newOutputStream(aTarget, StandardOpenOption.CREATE, StandardOpenOption.WRITE, StandardOpenOption.TRUNCATE_EXISTING));
+				JarOutputStream out = in.getManifest() != null ? new JarOutputStream(target, in.getManifest()) : new JarOutputStream(target)) {
 			JarEntry entry;
 			while ((entry = in.getNextJarEntry()) != null) {
 				final JarEntry outEntry = new JarEntry(entry);

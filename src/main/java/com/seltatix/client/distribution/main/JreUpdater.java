@@ -96,7 +96,7 @@ public final class JreUpdater {
       final String jreDir = ArchiveUnpacker.getMainDirectory(archive.toPath());
       final Path installDir = StringUtils.isEmpty(jreDir) ? aDir.resolve(jre.getVersion()) : aDir;
 
-      ArchiveUnpacker.unpack(archive, aDir);
+      ArchiveUnpacker.unpack(archive, installDir);
       ProgressSplash.getInstance().addProgress(3);
       delete(archive);
       ProgressSplash.getInstance().addProgress();

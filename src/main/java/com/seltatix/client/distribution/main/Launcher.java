@@ -135,7 +135,7 @@ public final class Launcher {
     AclUtils.logUserGroups();
 
     LOG.log(Level.SEVERE,
-            aException != null ? aException.fillInStackTrace() : new IllegalStateException("Exit launcher with error code '" + aExitCode + "'!"),
+            aException != null ? aException : new IllegalStateException("Exit launcher with error code '" + aExitCode + "'!"),
             () -> "Error in thread '" + aThread.getName() + "' while executing current version launcher jar!");
 
     LogFileCreator.showLog(logCollection, Launcher.class.getSimpleName());

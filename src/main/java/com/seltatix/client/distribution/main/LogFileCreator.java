@@ -30,15 +30,16 @@ public final class LogFileCreator {
 
   public static File createLogFile(final LoggerConfig.LogCollection aCollection, final String aLogFilePrefix) {
     try {
-      return createLogFile(aCollection, aLogFilePrefix, UserLocation.getInstance().getLogDir().toFile());
+      final File log = createLogFile(aCollection, aLogFilePrefix, UserLocation.getInstance().getLogDir().toFile());
+      if (log != null) {
+        return log;
+      }
     } catch (final Exception e) {
       LOG.log(Level.SEVERE, "Could not write error log to user location!", e);
     }
 
     // copy log to temp-dir without throwing an exception
-    createLogFile(aCollection, aLogFilePrefix, UserLocation.getInstance().getTempDir().toFile());
-
-    return null;
+    return createLogFile(aCollection, aLogFilePrefix, UserLocation.getInstance().getTempDir().toFile());
   }
 
   public static File createLogFile(final LoggerConfig.LogCollection aCollection, final String aLogFilePrefix, final File aLogDir) {

@@ -72,7 +72,7 @@ public class Pictures {
    */
   private Image loadImage(final String aImageName) {
     try {
-      return ImageIO.read(ProgressSplash.class.getResourceAsStream(aImageName));
+      return ImageIO.read(ProgressSplash.class.getResource(aImageName));
     } catch (final IOException e) {
       LOG.log(Level.SEVERE, e, () -> "Could not load image '" + aImageName + "'!");
     }

@@ -77,14 +77,15 @@ public final class Updater {
 
       String destVersion =
           JarUtils.getManifestAttribute(dest, Attributes.Name.IMPLEMENTATION_VERSION);
-      if (VersionUtils.compare(JAR_DEF.getVersion(), destVersion) <= 0) {
+      String sourceVersion = new Jar(source.toFile()).getVersion();
+      if (VersionUtils.compare(sourceVersion, destVersion) <= 0) {
         LOG.log(Level.INFO, "main jar version is up-to-date");
         return;
       }
 
       LOG.log(Level.INFO,
           () -> "replacing start jar (version '" + destVersion + "') by version '"
-              + JAR_DEF.getVersion() + "'.");
+              + sourceVersion + "'.");
 
       updateConfig();
       onLockWait(dest);

@@ -34,6 +34,8 @@ public final class Codebase {
     public final Map<String, String> dnlpProperties = new LinkedHashMap<>();
     /** The SHA-256 that DNLP_JAVA.XML names for the JRE archive, null for the archive's own. */
     public String jreChecksum;
+    /** The main folder of the JRE archive; "" for none (and then no folder entries). */
+    public String jreFolder = "jre/";
     private final Path dir;
     private final String address;
 
@@ -121,13 +123,13 @@ public final class Codebase {
         Files.createDirectories(archive.getParent());
         try (TarArchiveOutputStream tar = new TarArchiveOutputStream(
             new GzipCompressorOutputStream(Files.newOutputStream(archive)))) {
-            for (String folder : new String[] {"jre/", "jre/bin/"}) {
+            for (String folder : jreFolder.isEmpty() ? new String[0] : new String[] {jreFolder, jreFolder + "bin/"}) {
                 tar.putArchiveEntry(new TarArchiveEntry(folder));
                 tar.closeArchiveEntry();
             }
-            addFile(tar, "jre/release", 0644, "JAVA_VERSION=\"" + System.getProperty("java.version") + "\"\n"
+            addFile(tar, jreFolder + "release", 0644, "JAVA_VERSION=\"" + System.getProperty("java.version") + "\"\n"
                 + "OS_ARCH=\"" + osArch() + "\"\n");
-            addFile(tar, "jre/bin/java", 0755, "#!/bin/sh\nexec '"
+            addFile(tar, jreFolder + "bin/java", 0755, "#!/bin/sh\nexec '"
                 + Paths.get(System.getProperty("java.home"), "bin", "java") + "' \"$@\"\n");
         }
     }

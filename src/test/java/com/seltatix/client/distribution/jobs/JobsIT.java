@@ -181,6 +181,19 @@ class JobsIT {
     }
 
     @Test
+    void job6JreArchiveWithoutMainFolderIsInstalledUnderItsVersion() throws Exception {
+        codebase.jreFolder = "";
+        codebase.publish();
+
+        assertStartEnds(0, run(codebase.dnlpAddress()));
+
+        assertEquals("first", awaitReport().getProperty("data"));
+        try (Stream<Path> javas = Files.walk(root.resolve("SELTATIX/AppStart/java"))) {
+            assertTrue(javas.anyMatch(aPath -> aPath.endsWith(System.getProperty("java.version") + "/bin/java")));
+        }
+    }
+
+    @Test
     void job7And8AppStartUriReachesTheRunningAppOrStartsIt() throws Exception {
         codebase.dnlpProperties.put("testapp.linger", "60");
         codebase.publish();

@@ -1,8 +1,10 @@
 package com.seltatix.client.distribution.main;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.seltatix.client.distribution.jobs.TestJars;
+import com.seltatix.client.distribution.util.JarUtils;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -14,11 +16,13 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.jar.Attributes;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 import java.util.stream.Collectors;
 import java.util.zip.GZIPOutputStream;
 import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.apache.commons.compress.java.util.jar.Pack200;
 import org.junit.jupiter.api.Test;
@@ -50,6 +54,20 @@ class JarUnpackerTest {
                 storedJar.stream().filter(aEntry -> !aEntry.getName().equals(JarFile.MANIFEST_NAME))
                     .map(JarEntry::getMethod).distinct().collect(Collectors.toList()));
         }
+    }
+
+    @Test
+    void jarWithoutManifestBecomesAJarWithoutManifest(@TempDir Path aDir) throws Exception {
+        Path jar = aDir.resolve("plain-1.0.jar");
+        try (ZipOutputStream out = new ZipOutputStream(Files.newOutputStream(jar))) {
+            out.putNextEntry(new ZipEntry("data.txt"));
+            out.write('x');
+        }
+
+        File stored = JarUnpacker.unpack(jar.toFile(), Files.createDirectories(aDir.resolve("stored")).toFile());
+
+        assertEquals(Collections.singletonList("data.txt"), names(stored));
+        assertNull(JarUtils.getManifestAttribute(stored.toPath(), Attributes.Name.IMPLEMENTATION_VERSION));
     }
 
     private static List<String> names(File aJar) throws Exception {
