@@ -72,7 +72,7 @@ public class InstallationConfig
   public InstallationConfig(byte[] aContent) throws IOException, SAXException
   {
     this.installation = new XMLConfig("Installation", aContent,
-        IOUtils.toByteArray(InstallationConfig.class.getResourceAsStream("/xsd/Installation.xsd")));
+        IOUtils.toByteArray(InstallationConfig.class.getResource("/xsd/Installation.xsd")));
     parseXML();
   }
 
@@ -603,7 +603,7 @@ public class InstallationConfig
     try
     {
       return new XMLConfig(doc,
-          IOUtils.toByteArray(InstallationConfig.class.getResourceAsStream("/xsd/Installation.xsd")));
+          IOUtils.toByteArray(InstallationConfig.class.getResource("/xsd/Installation.xsd")));
     }
     catch(SAXException | IOException exc)
     {

@@ -133,7 +133,7 @@ public final class InstallationLocation {
         LOG.log(Level.FINE, "converted to path: {0}", jarPath);
         if (Files.isSymbolicLink(jarPath)) {
             try {
-                jarPath = Files.readSymbolicLink(jarPath);
+                jarPath = jarPath.resolveSibling(Files.readSymbolicLink(jarPath));
             } catch (IOException e) {
                 LOG.log(Level.SEVERE, e, () -> "Jar Link is not symbolic path '" + jarPathURL + "'!");
                 return System.getenv("ProgramData");

@@ -5,6 +5,7 @@ import com.seltatix.client.distribution.config.JREType;
 import com.seltatix.client.distribution.config.Jre;
 import com.seltatix.client.distribution.main.util.JavaVersionUtils;
 import com.seltatix.client.distribution.util.FileUtils;
+import com.seltatix.client.distribution.util.VersionUtils;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -24,6 +25,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.apache.commons.lang3.StringUtils;
 import org.xml.sax.SAXException;
@@ -53,7 +55,7 @@ public class JreResolver {
 
 	private static final String VM_VARIANT_J9 = "Openj9";
 
-	private static JreResolver instance;
+	private static volatile JreResolver instance;
 
 	private final Path javaRoot;
 
@@ -203,7 +205,13 @@ public class JreResolver {
 		final String vmVariant = aJre.getType() == JREType.J9 ? VM_VARIANT_J9 : VM_VARIANT_HOTSPOT;
 		final String vmArch = toVmArch(aJre);
 
-		final Set<Jre> appJres = detectAppJres();
+		final Set<Jre> appJres;
+		try {
+			appJres = detectAppJres();
+		} catch (final IllegalStateException e) {
+			LOG.log(Level.WARNING, e, () -> "JREs of the installed apps are unknown, no JRE is deleted!");
+			return;
+		}
 		if (LOG.isLoggable(Level.FINEST)) {
 			logJres(appJres);
 		}
@@ -270,8 +278,8 @@ public class JreResolver {
 
 	private List<Path> detectAppInstConfigs() {
 		final Path appDir = InstallationLocation.getInstance().getAppDir().toPath();
-		try {
-			return Files.list(appDir)
+		try (Stream<Path> apps = Files.list(appDir)) {
+			return apps
 					.filter(Files::isDirectory)
 					.map(d -> d.resolve("Installation.xml"))
 					.filter(Files::exists)
@@ -287,8 +295,7 @@ public class JreResolver {
 		try {
 			return new InstallationConfig(Files.readAllBytes(aInstallationXml)).getJre();
 		} catch (IOException | SAXException e) {
-			LOG.log(Level.WARNING, e, () -> "Could not resolve JRE from app installation!");
-			return null;
+			throw new IllegalStateException("Could not resolve JRE from app installation '" + aInstallationXml + "'!", e);
 		}
 	}
 
@@ -311,7 +318,7 @@ public class JreResolver {
 	}
 
 	private static Arch toArch(final String aOsArch) {
-		switch (aOsArch) {
+		switch (StringUtils.defaultString(aOsArch)) {
 			case "i586":
 			case "x86":
 				return Arch.X32;
@@ -381,7 +388,7 @@ public class JreResolver {
 			return null;
 		}
 
-		return firstValue.compareTo(secondValue);
+		return VersionUtils.compare(firstValue, secondValue);
 	}
 
 	@SuppressWarnings("SpellCheckingInspection")
@@ -391,8 +398,8 @@ public class JreResolver {
 			return Collections.singletonList(releaseFile);
 		}
 
-		try {
-			return Files.list(aPath)
+		try (Stream<Path> dirs = Files.list(aPath)) {
+			return dirs
 					.filter(Files::isDirectory)
 					.filter(p-> !Files.isSymbolicLink(p))
 					.map(JreResolver::detectJavaReleases)

@@ -1,10 +1,9 @@
 package com.seltatix.client.distribution.main.util;
 
 import com.seltatix.client.distribution.config.Jre;
+import com.seltatix.client.distribution.util.VersionUtils;
 
-import java.text.Collator;
 import java.util.Comparator;
-import java.util.Locale;
 
 /**
  * Provides version tools for java versions.
@@ -12,7 +11,7 @@ import java.util.Locale;
  */
 public final class JavaVersionUtils {
 
-	private static final Comparator<Object> VERSION_COMP = Collator.getInstance( Locale.ENGLISH );
+	private static final Comparator<String> VERSION_COMP = VersionUtils::compare;
 
 	private JavaVersionUtils() {
 		// nop
@@ -35,9 +34,9 @@ public final class JavaVersionUtils {
 	 * @return the major version string
 	 */
 	public static String toMajorVersion( final String aVersion ) {
-		final int secondDot = Math.min( aVersion.length(), aVersion.indexOf( '.', aVersion.indexOf( '.' ) + 1 ) ) + 1;
+		final int secondDot = aVersion.indexOf( '.', aVersion.indexOf( '.' ) + 1 ) + 1;
 
-		return aVersion.substring( 0, secondDot );
+		return aVersion.substring( 0, secondDot > 0 ? secondDot : aVersion.length() );
 	}
 
 	public static int compare( final Jre aFirstJre, final Jre a2ndJre ) {
