@@ -37,7 +37,7 @@ public final class AppStartUri {
     }
 
     private static String[] parseLaunchArgs(URI aURI) {
-        String query = aURI.getQuery();
+        String query = aURI.getRawQuery();
         if (query == null || query.isEmpty()) {
             return NO_ARGS;
         }

@@ -128,7 +128,7 @@ public class AppStartUriServiceImpl implements AppStartUriService {
         listeners.add(aListener);
     }
 
-    private void init() {
+    private synchronized void init() {
         if (initialized) {
             return;
         }
@@ -190,6 +190,7 @@ public class AppStartUriServiceImpl implements AppStartUriService {
             } catch (IOException aE) {
                 LOG.log(Level.SEVERE, "Failed to start AppStartUriEventListenerServer", aE);
             } finally {
+                shutdown.set(true);
                 setRunning(false);
             }
         }
@@ -233,10 +234,10 @@ public class AppStartUriServiceImpl implements AppStartUriService {
         }
 
         public void awaitRun() throws InterruptedException {
-            while (! running.get()) {
+            while (! running.get() && ! shutdown.get()) {
                 runLock.lock();
                 try {
-                    if (! running.get()) {
+                    if (! running.get() && ! shutdown.get()) {
                         runCondition.await();
                     }
                 } finally {

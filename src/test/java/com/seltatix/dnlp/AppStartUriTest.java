@@ -17,6 +17,7 @@ class AppStartUriTest {
         assertEquals("demo", uri.getAppId());
         assertArrayEquals(new String[] {"--open", "a b", "flag", "--k", "v"}, uri.getArgs());
         assertArrayEquals(new String[0], AppStartUri.parse("appstart://demo").getArgs());
+        assertArrayEquals(new String[] {"--q", "a&b=c+1%"}, AppStartUri.parse("appstart://demo?q=a%26b%3Dc%2B1%25").getArgs());
     }
 
     @Test
