@@ -133,6 +133,7 @@ class JobsIT {
         assertEquals("dnlp-arg", got.getProperty("args"));
         assertEquals("app", got.getProperty("test.app"));
         assertEquals("env", got.getProperty("test.env"));
+        assertEquals("common", got.getProperty("test.common"));
         assertEquals("dnlp", got.getProperty("test.dnlp"));
         assertEquals("dnlp", got.getProperty("test.both"));
         assertEquals(Codebase.APP_ID, got.getProperty("appId"));

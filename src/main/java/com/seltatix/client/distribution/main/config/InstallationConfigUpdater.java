@@ -202,7 +202,7 @@ public class InstallationConfigUpdater {
         String os = StringUtils.lowerCase(SystemInfo.getInstance().getOSName());
         application.getEnvironments().stream()
                 // filter to current arch or arch independent environment
-                .filter(env -> env.getArch() == arch || env.getArch() == null)
+                .filter(env -> env.getArch() == arch || env.getArch() == Arch.COMMON)
                 // filter to OS independent or current OS environment
                 .filter(env -> env.getOS() == null || os.startsWith(env.getOS()))
                 // apply detected environments in sorted order
@@ -264,7 +264,7 @@ public class InstallationConfigUpdater {
         String os = StringUtils.lowerCase(SystemInfo.getInstance().getOSName());
         application.getEnvironments().stream()
                 // filter to current arch or arch independent environment
-                .filter(env -> env.getArch() == arch || env.getArch() == null)
+                .filter(env -> env.getArch() == arch || env.getArch() == Arch.COMMON)
                 // filter to OS independent or current OS environment
                 .filter(env -> StringUtils.isBlank(env.getOS()) || os.startsWith(env.getOS()))
                 // apply detected environments in sorted order
