@@ -18,7 +18,7 @@ import java.util.concurrent.TimeUnit;
 /**
  * The app that the job tests publish: it reports what the launcher handed it into the file named by the property
  * {@code testapp.out}, records the appstart:// URIs it receives (consuming them) into that file + ".uris", and waits
- * up to {@code testapp.linger} seconds for one.
+ * up to {@code testapp.linger} seconds for one, then a second more for its answer to reach the sender.
  */
 public final class TestApp {
 
@@ -54,6 +54,9 @@ public final class TestApp {
         }
         Files.move(temp, out, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
 
-        uriReceived.await(Long.getLong("testapp.linger", 0), TimeUnit.SECONDS);
+        if (uriReceived.await(Long.getLong("testapp.linger", 0), TimeUnit.SECONDS)) {
+            // the listening server is a daemon thread: give it time to answer the sender before the JVM ends
+            Thread.sleep(1000);
+        }
     }
 }
