@@ -98,8 +98,8 @@ public final class Updater {
   }
 
   private static void updateConfig() {
-    updateFile(LocalConfig.getInstance().getGlobalPropertyPath(), "global.properties");
-    updateFile(LocalConfig.getInstance().getLauncherIniPath(), "launch4j.ini");
+    updateFile(LocalConfig.getInstance().getGlobalPropertyPath(), LocalConfig.GLOBAL_PROPERTIES);
+    updateFile(LocalConfig.getInstance().getLauncherIniPath(), LocalConfig.LAUNCHER_INI);
   }
 
   private static void updateFile(Path aFile, String aUpdateFileName) {

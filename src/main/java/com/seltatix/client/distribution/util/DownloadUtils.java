@@ -566,7 +566,7 @@ public final class DownloadUtils {
 		}
 		final String result;
 		try {
-			result = getHeaderField(aURL, "Last-Modified");
+			result = getHeaderField(aURL, HttpHeader.LAST_MODIFIED);
 		} catch (IOException aE) {
 			return null;
 		}
@@ -596,7 +596,7 @@ public final class DownloadUtils {
 				throw new IOException("Could not detect last modified of file '" + aURL.toExternalForm() + "'!", e);
 			}
 		}
-		final String length = getHeaderField(aURL, "Content-Length");
+		final String length = getHeaderField(aURL, HttpHeader.CONTENT_LENGTH);
 		return StringUtils.isNotBlank(length) ? Long.valueOf(length) : null;
 	}
 

@@ -298,14 +298,14 @@ public class InstallationConfigUpdater {
                     continue;
                 }
                 switch (entry.getName()) {
-                    case "DNLP-INF/START.DNLP":
+                    case DNLPConfig.CONFIGJAR_NAME:
                         checkDnlpContent(dnlp.getBytes(), IOUtils.toByteArray(jarIn));
                         dnlpMissing = false;
                         break;
-                    case "DNLP-INF/DNLP_APPLICATION.XML":
+                    case ApplicationConfig.CONFIGJAR_NAME:
                         application = new ApplicationConfig(IOUtils.toByteArray(jarIn));
                         break;
-                    case "DNLP-INF/DNLP_JAVA.XML":
+                    case JavaConfig.CONFIGJAR_NAME:
                         java = new JavaConfig(IOUtils.toByteArray(jarIn));
                         break;
                     default:

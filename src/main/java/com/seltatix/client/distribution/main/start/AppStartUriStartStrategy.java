@@ -104,7 +104,7 @@ final class AppStartUriStartStrategy extends AbstractUpdateLaunchStrategy {
             for (Path app : appDirectory) {
                 try {
                     InstallationConfig config = new InstallationConfig(FileUtils
-                        .load(app.resolve("Installation.xml")));
+                        .load(app.resolve(Starter.APP_INSTALLATION_XML)));
                     if (aAppId.equals(config.getAppId())) {
                         return config;
                     }
