@@ -40,7 +40,7 @@ public abstract class Cache
             .stream()
             .forEach(aEle -> 
             {
-                final String previous = values.put(aEle.getLocalName(), aEle.getTextContent());
+                values.put(aEle.getLocalName(), aEle.getTextContent());
             });
     }
     
@@ -56,9 +56,7 @@ public abstract class Cache
         @Override
         String getOptions()
         {
-            final String options = values.entrySet().stream().map(aEntry -> aEntry.getKey() + '=' + aEntry.getValue()).collect(Collectors.joining(","));
-
-            return options;
+            return values.entrySet().stream().map(aEntry -> aEntry.getKey() + '=' + aEntry.getValue()).collect(Collectors.joining(","));
         }
     }
 }

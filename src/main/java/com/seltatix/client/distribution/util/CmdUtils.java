@@ -41,9 +41,7 @@ public final class CmdUtils {
 	public static CommandLine parseArguments( final Options aOptions, final String... aArgs ) {
 		final CommandLineParser parser = new DefaultParser();
 		try {
-			final CommandLine cmd = parser.parse( aOptions, aArgs, true );
-
-			return cmd;
+			return parser.parse( aOptions, aArgs, true );
 		} catch ( final ParseException e ) {
 			LOG.log( Level.SEVERE, e.getMessage() );
 			return null;

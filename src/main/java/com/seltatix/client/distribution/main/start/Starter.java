@@ -559,13 +559,12 @@ public final class Starter {
 
     private ChangeState checkDnlp() throws IOException, NewCodeBaseException {
         final File localDnlp = new File(installationFolder, LOCAL_DNLP);
-        final URL url;
         try {
             return checkChanged(new URL(dnlpName), localDnlp);
         } catch (final HttpException e) {
             final URL exURL = e.getURL();
             if (e.isRedirection() && Strings.CI.equals(exURL.getProtocol(), "http")) {
-                url = new URL("https", exURL.getHost(), exURL.getPort(), exURL.getFile());
+                final URL url = new URL("https", exURL.getHost(), exURL.getPort(), exURL.getFile());
                 final String newDnlp = url.toString();
                 throw new NewCodeBaseException(StringUtils.substringBeforeLast(newDnlp, "/"), StringUtils.substringAfterLast(newDnlp, "/"));
             }
