@@ -143,14 +143,12 @@ public final class Updater {
         StandardOpenOption.WRITE, StandardOpenOption.SYNC)) {
 
       FileLock lock;
-      lock: {
-        for (int x = 0; x < 10; x++) {
-          if ((lock = lock(channel)) != null) {
-            lock.release();
-            break lock;
-          }
-          sleep();
+      for (int x = 0; x < 10; x++) {
+        if ((lock = lock(channel)) != null) {
+          lock.release();
+          break;
         }
+        sleep();
       }
 
     } catch (IOException e) {
