@@ -16,7 +16,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /**
- * The app that the job tests publish: it reports what the launcher handed it into the file named by the property
+ * The app that JobsIT publishes: it reports what the launcher handed it into the file named by the property
  * {@code testapp.out}, records the appstart:// URIs it receives (consuming them) into that file + ".uris", and waits
  * up to {@code testapp.linger} seconds for one, then a second more for its answer to reach the sender.
  */

@@ -37,7 +37,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * One test a job of ../shared/JOBS.md, each run as a user runs it: through stubs/SeltatixAppStart (and so
+ * One test for each thing the launcher does, each run as a user runs it: through stubs/SeltatixAppStart (and so
  * target/appstart.jar), with its own installation root and user folder, against a codebase that it publishes on a
  * loopback HTTP server.
  */
@@ -69,7 +69,7 @@ class JobsIT {
     }
 
     @Test
-    void job1LauncherUpdatesItselfAndStartsTheNewVersion() throws Exception {
+    void launcherUpdatesItselfAndStartsTheNewVersion() throws Exception {
         codebase.publish();
         Path update = work.resolve("site/update/appstart.jar");
         Files.createDirectories(update.getParent());
@@ -90,7 +90,7 @@ class JobsIT {
     }
 
     @Test
-    void job2InfoScreenOpensTheHomePageOnAClick() throws Exception {
+    void infoScreenOpensTheHomePageOnAClick() throws Exception {
         Path log = work.resolve("info.log");
         Process launcher = start(log);
         await(() -> read(log).contains("Launcher Version of the launcher jar is"));
@@ -107,7 +107,7 @@ class JobsIT {
     }
 
     @Test
-    void job3HelpIsShownAndStartEndsWithOne() throws Exception {
+    void helpIsShownAndStartEndsWithOne() throws Exception {
         String output = run("-?");
 
         assertTrue(output.contains("usage: SeltatixAppStart.exe"), output);
@@ -116,7 +116,7 @@ class JobsIT {
     }
 
     @Test
-    void job4InstallsAndStartsTheAppWithItsJre() throws Exception {
+    void installsAndStartsTheAppWithItsJre() throws Exception {
         codebase.publish();
         Path unused = root.resolve("SELTATIX/AppStart/java/hotspot/old");
         Files.createDirectories(unused);
@@ -148,7 +148,7 @@ class JobsIT {
     }
 
     @Test
-    void job5NextStartFetchesTheChangedSnapshotJarOnly() throws Exception {
+    void nextStartFetchesTheChangedSnapshotJarOnly() throws Exception {
         codebase.publish();
         assertStartEnds(0, run(codebase.dnlpAddress()));
         assertEquals("first", awaitReport().getProperty("data"));
@@ -166,7 +166,7 @@ class JobsIT {
     }
 
     @Test
-    void job6JreWithAWrongChecksumIsRefused() throws Exception {
+    void jreWithAWrongChecksumIsRefused() throws Exception {
         codebase.jreChecksum = "0123456789abcdef";
         codebase.publish();
 
@@ -182,7 +182,7 @@ class JobsIT {
     }
 
     @Test
-    void job6JreArchiveWithoutMainFolderIsInstalledUnderItsVersion() throws Exception {
+    void jreArchiveWithoutMainFolderIsInstalledUnderItsVersion() throws Exception {
         codebase.jreFolder = "";
         codebase.publish();
 
@@ -195,7 +195,7 @@ class JobsIT {
     }
 
     @Test
-    void job7And8AppStartUriReachesTheRunningAppOrStartsIt() throws Exception {
+    void appStartUriReachesTheRunningAppOrStartsIt() throws Exception {
         codebase.dnlpProperties.put("testapp.linger", "60");
         codebase.publish();
         assertStartEnds(0, run(codebase.dnlpAddress()));
@@ -222,7 +222,7 @@ class JobsIT {
     }
 
     @Test
-    void job9DebugLogsTheSystemAndEndsWithZero() throws Exception {
+    void debugLogsTheSystemAndEndsWithZero() throws Exception {
         Path temp = Files.createDirectories(work.resolve("tmp"));
         Process debug = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
             "-Djava.io.tmpdir=" + temp, "-cp", "target/appstart.jar", "com.seltatix.client.distribution.main.Debug",
